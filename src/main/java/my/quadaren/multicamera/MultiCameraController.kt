@@ -111,13 +111,16 @@ internal class MultiCameraController(
 
   /** Установить новые SurfaceProducer для режима отображения. */
   fun setProducers(value: List<SurfaceProducer>) {
-    producers = value
-    val surfaces = value.map { producer ->
-      producer.setSize(previewSize.width, previewSize.height)
-      producer.surface
+    // Queued on the handler thread, like the other calls, so it cannot race onOpened or the size.
+    handler.post {
+      producers = value
+      val surfaces = value.map { producer ->
+        producer.setSize(previewSize.width, previewSize.height)
+        producer.surface
+      }
+      surfaceManager.setOutputSurfaces(surfaces)
+      updateSession()
     }
-    surfaceManager.setOutputSurfaces(surfaces)
-    updateSession()
   }
 
   /** Создать или уничтожить capture session в зависимости от наличия preview и фото. */
@@ -254,7 +257,8 @@ internal class MultiCameraController(
 
   /** Создать capture session с текущей preview surface, photo reader и analysis reader. */
   private fun createCaptureSession() {
-    if (captureSession != null) return
+    // The readers are set at once, the session only when configured: either means one exists.
+    if (captureSession != null || photoReader != null) return
     val cam = cameraDevice ?: return
     val previewSurface = surfaceManager.surfaceFor(previewSize)
     val photoReader = ImageReader.newInstance(previewSize.width, previewSize.height, ImageFormat.JPEG, 2)
@@ -358,7 +362,11 @@ internal class MultiCameraController(
   fun requestCapture(immediate: Boolean, callback: (ByteArray?) -> Unit) {
     // Queued on the handler thread, where the capture callback and image listeners read these
     // lists.
-    handler.post { if (immediate) immediateCallbacks.add(callback) else pendingCallbacks.add(callback) }
+    handler.post {
+      if (immediate) immediateCallbacks.add(callback) else pendingCallbacks.add(callback)
+      // With no preview open, the waiting request itself makes the session.
+      updateSession()
+    }
   }
 
   companion object

@@ -1,0 +1,40 @@
+// Stand-in for Flutter's method channels: called members only; calls travel as they are, without a codec.
+package io.flutter.plugin.common
+
+interface BinaryMessenger {
+  fun send(channel: String, call: MethodCall, reply: MethodChannel.Result?)
+
+  fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?)
+}
+
+class MethodCall(val method: String, val arguments: Any?) {
+  @Suppress("UNCHECKED_CAST") fun <T> argument(key: String) = (arguments as? Map<*, *>)?.get(key) as T?
+}
+
+/** Именованный канал; как в движке, исключение обработчика уходит ошибкой. */
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+  fun setMethodCallHandler(handler: MethodCallHandler?) =
+      messenger.setMessageHandler(name, handler?.let {
+        MethodCallHandler { call, result ->
+          try {
+            it.onMethodCall(call, result)
+          } catch (e: RuntimeException) {
+            result.error("error", e.message, null)
+          }
+        }
+      })
+
+  fun invokeMethod(method: String, arguments: Any?, callback: Result?) = messenger.send(name, MethodCall(method, arguments), callback)
+
+  fun interface MethodCallHandler {
+    fun onMethodCall(call: MethodCall, result: Result)
+  }
+
+  interface Result {
+    fun success(result: Any?)
+
+    fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+
+    fun notImplemented()
+  }
+}
