@@ -1,12 +1,13 @@
-// Stand-in for the Flutter engine with its Dart side, and for the camera device, under Robolectric; the
-// example and the tests share it. Each capture, and each frame() of a repeating request, posts a frame to
-// every surface the request targets (an ImageReader gets a real JPEG or YUV planes), then completes it.
+// Stand-in for the Flutter engine with its Dart side and for the camera device, under Robolectric: a
+// capture, or frame(), sends a frame to the request's surfaces (a JPEG or YUV image), then completes it.
 package my.quadaren.multicamera
 
 import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.*
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback
+import android.hardware.camera2.CameraCharacteristics.*
+import android.hardware.camera2.CaptureResult.*
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.media.Image
 import android.os.Handler
@@ -27,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 
-/** Движок Flutter стенда с его Dart. */
+/** Движок Flutter стенда. */
 class Engine(cameras: Boolean = true) : BinaryMessenger, TextureRegistry {
   private val binding = FlutterPlugin.FlutterPluginBinding(getApplication(), this, this)
   private val plugin = CameraPlugin()
@@ -38,12 +39,14 @@ class Engine(cameras: Boolean = true) : BinaryMessenger, TextureRegistry {
 
   init {
     ShadowSession.sessions.clear()
-    ShadowSession.aeState = CaptureResult.CONTROL_AE_STATE_CONVERGED
-    if (cameras) {
-      addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 90, Size(320, 240), Size(640, 480))
-      addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, 270, Size(320, 240))
-    }
+    ShadowSession.aeState = CONTROL_AE_STATE_CONVERGED
+    if (cameras) addCameras()
     plugin.onAttachedToEngine(binding)
+  }
+
+  fun addCameras() {
+    addCamera("0", LENS_FACING_BACK, 90, Size(320, 240), Size(640, 480))
+    addCamera("1", LENS_FACING_FRONT, 270, Size(320, 240))
   }
 
   fun detach() = plugin.onDetachedFromEngine(binding)
@@ -69,17 +72,17 @@ class Engine(cameras: Boolean = true) : BinaryMessenger, TextureRegistry {
 
 fun exif(jpeg: Any?) = ExifInterface((jpeg as ByteArray).inputStream()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
 
-fun addCamera(id: String, facing: Int, sensor: Int, vararg sizes: Size) {
+private fun addCamera(id: String, facing: Int, sensor: Int, vararg sizes: Size) {
   val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
   shadowOf(characteristics).apply {
-    set(CameraCharacteristics.LENS_FACING, facing)
-    set(CameraCharacteristics.SENSOR_ORIENTATION, sensor)
-    set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.fold(StreamConfigurationMapBuilder.newBuilder()) { map, size -> map.addOutputSize(size) }.build())
+    set(LENS_FACING, facing)
+    set(SENSOR_ORIENTATION, sensor)
+    set(SCALER_STREAM_CONFIGURATION_MAP, sizes.fold(StreamConfigurationMapBuilder.newBuilder()) { map, size -> map.addOutputSize(size) }.build())
   }
   shadowOf(getApplication().getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
 }
 
-/** Крутить главный цикл, пока value не даст значение. */
+/** Ждать значения, крутя главный цикл. */
 fun <T : Any> until(value: () -> T?): T {
   repeat(1000) {
     shadowOf(Looper.getMainLooper()).idle()
@@ -108,7 +111,7 @@ class Answer : MethodChannel.Result {
 
 class Producer(private val id: Long) : TextureRegistry.SurfaceProducer {
   override val surface = Surface(SurfaceTexture(0))
-  @Volatile var size: Size? = null
+  var size: Size? = null
 
   override fun id() = id
 
@@ -137,26 +140,26 @@ class ShadowSession : ShadowCameraCaptureSessionImpl() {
     super.close()
   }
 
-  /** Кадр во все поверхности запроса, затем его завершение. */
+  /** Кадр запроса. */
   private fun deliver(request: CaptureRequest, callback: CaptureCallback, handler: Handler?): () -> Unit {
     val thread = handler ?: Handler(Looper.myLooper()!!)
     return {
       thread.post {
         request.targets.forEach { it.unlockCanvasAndPost(it.lockCanvas(null)) }
-        callback.onCaptureCompleted(session, request, TotalCaptureResultBuilder.newBuilder().set(CaptureResult.CONTROL_AE_STATE, aeState).build())
+        callback.onCaptureCompleted(session, request, TotalCaptureResultBuilder.newBuilder().set(CONTROL_AE_STATE, aeState).build())
       }
     }
   }
 
   companion object {
     val sessions = CopyOnWriteArraySet<ShadowSession>()
-    @Volatile var aeState = CaptureResult.CONTROL_AE_STATE_CONVERGED
+    @Volatile var aeState = CONTROL_AE_STATE_CONVERGED
 
     fun frame() = sessions.forEach { it.repeating?.invoke() }
   }
 }
 
-/** Изображение ImageReader: JPEG или три плоскости YUV. */
+/** Кадр ImageReader. */
 @Implements(className = "android.media.ImageReader\$SurfaceImage")
 class ShadowFrame : ShadowImageReader.ShadowSurfaceImage() {
   @RealObject private lateinit var image: Image

@@ -3,7 +3,7 @@ package io.flutter.view
 
 import android.view.Surface
 
-/** Реестр текстур Flutter. */
+/** Реестр текстур. */
 interface TextureRegistry {
   fun createSurfaceProducer(): SurfaceProducer
 

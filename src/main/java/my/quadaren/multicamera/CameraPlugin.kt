@@ -2,15 +2,15 @@ package my.quadaren.multicamera
 
 import android.content.Context
 import android.hardware.display.DisplayManager
-import android.media.Image
 import android.os.Handler
 import android.os.Looper
 import android.view.Display
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.view.TextureRegistry.SurfaceProducer
 
-/** Точка входа плагина: канал и по контроллеру на направление. */
+/** Точка входа плагина. */
 class CameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, DisplayManager.DisplayListener {
   private lateinit var binding: FlutterPlugin.FlutterPluginBinding
   private lateinit var channel: MethodChannel
@@ -60,31 +60,26 @@ class CameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, DisplayMana
   private fun updateProducers(direction: Camera.Direction) =
       controller(direction).setProducers(cameras.values.filter { it.direction == direction }.map { it.producer })
 
-  /** Контроллер направления, с первого обращения до отключения. */
+  /** Контроллер направления; любой ответ Dart на кадр освобождает его. */
   private fun controller(direction: Camera.Direction) =
       controllers.getOrPut(direction) {
         MultiCameraController(this, direction, { invoke(direction, "onStateChanged") { mapOf("width" to it.size.width, "height" to it.size.height) } }) { image, release ->
-          onRecognitionImage(direction, image, release)
+          // Read here, while the image is surely open.
+          val plane = image.planes[0]
+          val bytes = plane.buffer.let { ByteArray(it.remaining()).apply(it::get) }
+          val args = mapOf("width" to image.width, "height" to image.height, "rowStride" to plane.rowStride, "bytes" to bytes)
+          val reply = object : MethodChannel.Result {
+            override fun success(result: Any?) = release()
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = release()
+
+            override fun notImplemented() = release()
+          }
+          invoke(direction, "onRecognitionImage", reply) { args }
         }
       }
 
-  /** Кадр распознавания в Dart; любой ответ освобождает его. */
-  private fun onRecognitionImage(direction: Camera.Direction, image: Image, release: () -> Unit) {
-    // Read on the controller's thread, where the image is still open.
-    val plane = image.planes[0]
-    val bytes = plane.buffer.let { ByteArray(it.remaining()).apply(it::get) }
-    val args = mapOf("width" to image.width, "height" to image.height, "rowStride" to plane.rowStride, "bytes" to bytes)
-    val reply = object : MethodChannel.Result {
-      override fun success(result: Any?) = release()
-
-      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = release()
-
-      override fun notImplemented() = release()
-    }
-    invoke(direction, "onRecognitionImage", reply) { args }
-  }
-
-  /** Вызов Dart на главном потоке, пока контроллер открыт. */
+  /** Вызов Dart на главном потоке. */
   private fun invoke(direction: Camera.Direction, method: String, reply: MethodChannel.Result? = null, args: (MultiCameraController) -> Map<String, Any>) =
       main.post {
         val controller = controllers[direction] ?: return@post
@@ -96,4 +91,9 @@ class CameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, DisplayMana
   override fun onDisplayAdded(displayId: Int) {}
 
   override fun onDisplayRemoved(displayId: Int) {}
+}
+
+/** Камера Flutter: направление и текстура. */
+internal class Camera(val direction: Direction, val producer: SurfaceProducer) {
+  enum class Direction { Front, Back }
 }

@@ -111,7 +111,7 @@ internal class MultiCameraController(
 
   /** Установить новые SurfaceProducer для режима отображения. */
   fun setProducers(value: List<SurfaceProducer>) {
-    // Queued on the handler thread, like the other calls, so it cannot race onOpened or the size.
+    // Posted like the other calls, so it cannot race onOpened.
     handler.post {
       producers = value
       val surfaces = value.map { producer ->
@@ -257,7 +257,7 @@ internal class MultiCameraController(
 
   /** Создать capture session с текущей preview surface, photo reader и analysis reader. */
   private fun createCaptureSession() {
-    // The readers are set at once, the session only when configured: either means one exists.
+    // The readers exist from creation on, the session only once configured.
     if (captureSession != null || photoReader != null) return
     val cam = cameraDevice ?: return
     val previewSurface = surfaceManager.surfaceFor(previewSize)
@@ -364,7 +364,7 @@ internal class MultiCameraController(
     // lists.
     handler.post {
       if (immediate) immediateCallbacks.add(callback) else pendingCallbacks.add(callback)
-      // With no preview open, the waiting request itself makes the session.
+      // Makes the session when no preview is open.
       updateSession()
     }
   }

@@ -16,7 +16,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.FutureTask
 
-/** Рисует кадры камеры во все текстуры Flutter (OpenGL ES 2). */
+/** Рисует кадры камеры в текстуры Flutter. */
 internal class PreviewSurfaceManager(private val direction: Camera.Direction) {
   private val thread = HandlerThread("my.quadaren.multicamera.gl.${direction.name}").apply { start() }
   private val handler = Handler(thread.looper)
@@ -31,11 +31,10 @@ internal class PreviewSurfaceManager(private val direction: Camera.Direction) {
   private var inputSurface: Surface? = null
   private var inputSize: Size? = null
   private var outputs = emptyMap<Surface, EGLSurface>()
-  private val turn = FloatArray(16)
-  private val transform = FloatArray(16)
+  private val matrix = FloatArray(16)
 
   init {
-    onGl { setUp() }
+    handler.post(::setUp)
     updateOrientation(0)
   }
 
@@ -47,7 +46,7 @@ internal class PreviewSurfaceManager(private val direction: Camera.Direction) {
     val attributes = intArrayOf(EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT, EGL_SURFACE_TYPE, EGL_WINDOW_BIT or EGL_PBUFFER_BIT, EGL_NONE)
     eglChooseConfig(display, attributes, 0, config, 0, 1, IntArray(1), 0)
     context = eglCreateContext(display, config[0], EGL_NO_CONTEXT, intArrayOf(EGL_CONTEXT_CLIENT_VERSION, 2, EGL_NONE), 0)
-    // A 1x1 pbuffer keeps the context current while no Flutter surface is open.
+    // Keeps the context current while no output is open.
     pbuffer = eglCreatePbufferSurface(display, config[0], intArrayOf(EGL_WIDTH, 1, EGL_HEIGHT, 1, EGL_NONE), 0)
     eglMakeCurrent(display, pbuffer, pbuffer, context)
     program = glCreateProgram()
@@ -66,7 +65,7 @@ internal class PreviewSurfaceManager(private val direction: Camera.Direction) {
     glEnableVertexAttribArray(0)
   }
 
-  /** Входная поверхность; при новом размере старая освобождается. */
+  /** Входная поверхность этого размера. */
   fun surfaceFor(size: Size): Surface = onGl {
     if (size != inputSize) {
       releaseInput()
@@ -80,7 +79,7 @@ internal class PreviewSurfaceManager(private val direction: Camera.Direction) {
     inputSurface!!
   }
 
-  /** Выходные поверхности; ушедшие освобождаются. */
+  /** Выходные поверхности. */
   fun setOutputSurfaces(surfaces: List<Surface>) = onGl {
     eglMakeCurrent(display, pbuffer, pbuffer, context)
     outputs.filterKeys { it !in surfaces }.values.forEach { eglDestroySurface(display, it) }
@@ -92,19 +91,19 @@ internal class PreviewSurfaceManager(private val direction: Camera.Direction) {
     setOutputSurfaces(surfaces)
   }
 
-  /** Поворот на четверти оборота; фронтальная ещё и зеркалится. */
+  /** Поворот; фронтальная зеркалится. */
   fun updateOrientation(orientation: Int) = handler.post {
-    Matrix.setRotateM(turn, 0, -90f * orientation, 0f, 0f, 1f)
-    if (direction == Camera.Direction.Front) Matrix.scaleM(turn, 0, -1f, 1f, 1f)
+    Matrix.setRotateM(matrix, 0, -90f * orientation, 0f, 0f, 1f)
+    if (direction == Camera.Direction.Front) Matrix.scaleM(matrix, 0, -1f, 1f, 1f)
+    glUniformMatrix4fv(glGetUniformLocation(program, "m"), 1, false, matrix, 0)
   }
 
   /** Нарисовать кадр во все выходы. */
   private fun draw(frame: SurfaceTexture) {
     eglMakeCurrent(display, pbuffer, pbuffer, context)
     frame.updateTexImage()
-    frame.getTransformMatrix(transform)
-    glUniformMatrix4fv(glGetUniformLocation(program, "m"), 1, false, turn, 0)
-    glUniformMatrix4fv(glGetUniformLocation(program, "t"), 1, false, transform, 0)
+    frame.getTransformMatrix(matrix)
+    glUniformMatrix4fv(glGetUniformLocation(program, "t"), 1, false, matrix, 0)
     glViewport(0, 0, inputSize!!.width, inputSize!!.height)
     for (surface in outputs.values) {
       eglMakeCurrent(display, surface, surface, context)

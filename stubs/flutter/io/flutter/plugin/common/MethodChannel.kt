@@ -11,17 +11,11 @@ class MethodCall(val method: String, val arguments: Any?) {
   @Suppress("UNCHECKED_CAST") fun <T> argument(key: String) = (arguments as? Map<*, *>)?.get(key) as T?
 }
 
-/** Именованный канал; как в движке, исключение обработчика уходит ошибкой. */
+/** Канал методов; исключение обработчика уходит ошибкой. */
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
   fun setMethodCallHandler(handler: MethodCallHandler?) =
       messenger.setMessageHandler(name, handler?.let {
-        MethodCallHandler { call, result ->
-          try {
-            it.onMethodCall(call, result)
-          } catch (e: RuntimeException) {
-            result.error("error", e.message, null)
-          }
-        }
+        MethodCallHandler { call, result -> runCatching { it.onMethodCall(call, result) }.onFailure { e -> result.error("error", e.message, null) } }
       })
 
   fun invokeMethod(method: String, arguments: Any?, callback: Result?) = messenger.send(name, MethodCall(method, arguments), callback)

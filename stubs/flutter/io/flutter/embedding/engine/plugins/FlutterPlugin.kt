@@ -5,7 +5,7 @@ import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.view.TextureRegistry
 
-/** Плагин, который движок Flutter подключает и отключает. */
+/** Плагин движка. */
 interface FlutterPlugin {
   fun onAttachedToEngine(binding: FlutterPluginBinding)
 
