@@ -57,14 +57,15 @@ class CameraPluginTest {
     assertEquals(listOf(false, true), engine.producers.map { it.surface.isValid })
     engine.call("dispose", "textureId" to 11L)
     sessions(0)
+    // No preview is open: the request itself makes the session.
+    assertEquals(ORIENTATION_ROTATE_90, exif(engine.picture().await()))
   }
 
   @Test
   fun waitingPictureComesOnceAutoExposureConverges() {
     val waiting = engine.picture(immediate = false)
     ShadowSession.aeState = CONTROL_AE_STATE_SEARCHING
-    // No preview is open: the request itself makes the session.
-    assertEquals(ORIENTATION_ROTATE_90, exif(engine.picture().await()))
+    assertNotNull(engine.picture().await())
     assertFalse(waiting.done)
     ShadowSession.aeState = CONTROL_AE_STATE_CONVERGED
     assertNotNull(waiting.await())
@@ -89,10 +90,10 @@ class CameraPluginTest {
     create()
     create("Front")
     until { engine.count("onStateChanged").takeIf { it == 2 } }
-    shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180)
+    shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270)
     until { engine.count("onStateChanged").takeIf { it == 4 } }
-    assertEquals(ORIENTATION_ROTATE_270, exif(engine.picture().await()))
-    assertEquals(ORIENTATION_ROTATE_90, exif(engine.picture("Front").await()))
+    assertEquals(ORIENTATION_ROTATE_180, exif(engine.picture().await()))
+    assertEquals(ORIENTATION_ROTATE_180, exif(engine.picture("Front").await()))
   }
 
   @Test
