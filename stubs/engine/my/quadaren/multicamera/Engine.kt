@@ -39,7 +39,6 @@ class Engine(cameras: Boolean = true) : BinaryMessenger, TextureRegistry {
 
   init {
     ShadowSession.sessions.clear()
-    ShadowSession.aeState = CONTROL_AE_STATE_CONVERGED
     if (cameras) addCameras()
     plugin.onAttachedToEngine(binding)
   }
@@ -92,6 +91,7 @@ fun <T : Any> until(value: () -> T?): T {
   throw AssertionError("timed out")
 }
 
+/** Ответ Android на вызов Dart. */
 class Answer : MethodChannel.Result {
   var done = false
   var value: Any? = null
@@ -109,6 +109,7 @@ class Answer : MethodChannel.Result {
   override fun notImplemented() = success("notImplemented")
 }
 
+/** Текстура стенда. */
 class Producer(private val id: Long) : TextureRegistry.SurfaceProducer {
   override val surface = Surface(SurfaceTexture(0))
   var size: Size? = null
@@ -122,6 +123,7 @@ class Producer(private val id: Long) : TextureRegistry.SurfaceProducer {
   override fun release() = surface.release()
 }
 
+/** Сессия захвата стенда. */
 @Implements(value = CameraCaptureSessionImpl::class, isInAndroidSdk = false)
 class ShadowSession : ShadowCameraCaptureSessionImpl() {
   @RealObject private lateinit var session: CameraCaptureSessionImpl

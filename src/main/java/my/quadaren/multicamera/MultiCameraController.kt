@@ -364,7 +364,6 @@ internal class MultiCameraController(
     // lists.
     handler.post {
       if (immediate) immediateCallbacks.add(callback) else pendingCallbacks.add(callback)
-      // Makes the session when no preview is open.
       updateSession()
     }
   }

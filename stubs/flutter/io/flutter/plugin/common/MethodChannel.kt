@@ -1,17 +1,19 @@
 // Stand-in for Flutter's method channels: called members only; calls travel as they are, without a codec.
 package io.flutter.plugin.common
 
+/** Мессенджер Flutter. */
 interface BinaryMessenger {
   fun send(channel: String, call: MethodCall, reply: MethodChannel.Result?)
 
   fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?)
 }
 
+/** Вызов метода. */
 class MethodCall(val method: String, val arguments: Any?) {
-  @Suppress("UNCHECKED_CAST") fun <T> argument(key: String) = (arguments as? Map<*, *>)?.get(key) as T?
+  fun <T> argument(key: String) = (arguments as? Map<*, *>)?.get(key) as T?
 }
 
-/** Канал методов; исключение обработчика уходит ошибкой. */
+/** Канал методов. */
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
   fun setMethodCallHandler(handler: MethodCallHandler?) =
       messenger.setMessageHandler(name, handler?.let {
