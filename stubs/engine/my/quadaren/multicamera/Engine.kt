@@ -1,17 +1,15 @@
 // Stand-in for the Flutter engine with its Dart side and for the camera device, under Robolectric: a
-// capture, or frame(), sends a frame to the request's surfaces (a JPEG or YUV image), then completes it.
+// capture not dropped, or frame(), sends a frame to the request's surfaces (a JPEG or YUV image), then completes it.
 package my.quadaren.multicamera
 
-import android.graphics.ImageFormat
-import android.graphics.SurfaceTexture
+import android.graphics.*
 import android.hardware.camera2.*
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback
 import android.hardware.camera2.CameraCharacteristics.*
 import android.hardware.camera2.CaptureResult.*
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.media.Image
-import android.os.Handler
-import android.os.Looper
+import android.os.*
 import android.util.Size
 import android.view.Surface
 import androidx.exifinterface.media.ExifInterface
@@ -50,6 +48,8 @@ class Engine(cameras: Boolean = true) : BinaryMessenger, TextureRegistry {
 
   fun detach() = plugin.onDetachedFromEngine(binding)
 
+  fun disconnect() = cameraManager.triggerDisconnect()
+
   override fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
     if (channel == "my.quadaren.multicamera") this.handler = handler
   }
@@ -78,8 +78,10 @@ private fun addCamera(id: String, facing: Int, sensor: Int, vararg sizes: Size) 
     set(SENSOR_ORIENTATION, sensor)
     set(SCALER_STREAM_CONFIGURATION_MAP, sizes.fold(StreamConfigurationMapBuilder.newBuilder()) { map, size -> map.addOutputSize(size) }.build())
   }
-  shadowOf(getApplication().getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
+  cameraManager.addCamera(id, characteristics)
 }
+
+private val cameraManager get() = shadowOf(getApplication().getSystemService(CameraManager::class.java))
 
 /** Ждать значения, крутя главный цикл. */
 fun <T : Any> until(value: () -> T?): T {
@@ -134,7 +136,7 @@ class ShadowSession : ShadowCameraCaptureSessionImpl() {
       1.also { repeating = deliver(request, callback, handler).also { sessions += this } }
 
   @Implementation
-  public override fun capture(request: CaptureRequest, callback: CaptureCallback, handler: Handler?) = 1.also { deliver(request, callback, handler)() }
+  public override fun capture(request: CaptureRequest, callback: CaptureCallback, handler: Handler?) = 1.also { if (drop) drop = false else deliver(request, callback, handler)() }
 
   @Implementation
   public override fun close() {
@@ -156,6 +158,7 @@ class ShadowSession : ShadowCameraCaptureSessionImpl() {
   companion object {
     val sessions = CopyOnWriteArraySet<ShadowSession>()
     @Volatile var aeState = CONTROL_AE_STATE_CONVERGED
+    @Volatile var drop = false
 
     fun frame() = sessions.forEach { it.repeating?.invoke() }
   }

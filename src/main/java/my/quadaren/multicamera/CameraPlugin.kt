@@ -2,12 +2,10 @@ package my.quadaren.multicamera
 
 import android.content.Context
 import android.hardware.display.DisplayManager
-import android.os.Handler
-import android.os.Looper
+import android.os.*
 import android.view.Display
 import io.flutter.embedding.engine.plugins.FlutterPlugin
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.*
 import io.flutter.view.TextureRegistry.SurfaceProducer
 
 /** Точка входа плагина. */

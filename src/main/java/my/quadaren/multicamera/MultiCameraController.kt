@@ -46,6 +46,7 @@ internal class MultiCameraController(
   var orientation = 0
     private set
   private var closed = false
+  private var opening = false
 
   private var photoPending = false
   private var aeConverged = false
@@ -100,6 +101,7 @@ internal class MultiCameraController(
       // With a null handler, state callbacks use the calling thread's looper, which here is the
       // handler thread.
       cameraManager.openCamera(id, this, null)
+      opening = true
     } catch (e: Exception) {
       closeCameraDevice()
       if (!closed) {
@@ -189,9 +191,8 @@ internal class MultiCameraController(
     // it.
     closed = true
     handler.post { closeCameraDevice() }
-    // quitSafely still runs messages already due, so the posted closeCameraDevice runs before join
-    // returns. Future delayed retries are dropped.
-    thread.quitSafely()
+    // closeCameraDevice quits the thread, or the callback of a pending open does. Delayed retries
+    // are dropped.
     thread.join()
     surfaceManager.close()
   }
@@ -237,6 +238,7 @@ internal class MultiCameraController(
     releaseResources()
     cameraDevice?.close()
     cameraDevice = null
+    if (closed && !opening) thread.quitSafely()
   }
 
   /** Освободить capture session и readers, завершить ожидающие callback'и. */
@@ -247,6 +249,7 @@ internal class MultiCameraController(
     for (callback in immediateCallbacks) callback(null)
     pendingCallbacks.clear()
     immediateCallbacks.clear()
+    photoPending = false
     captureSession?.close()
     captureSession = null
     photoReader?.close()
@@ -277,7 +280,7 @@ internal class MultiCameraController(
           submitCaptureRequest()
         }
 
-        override fun onConfigureFailed(session: CameraCaptureSession) {}
+        override fun onConfigureFailed(session: CameraCaptureSession) = releaseResources()
       },
       handler,
     )
@@ -333,9 +336,11 @@ internal class MultiCameraController(
   }
 
   override fun onOpened(camera: CameraDevice) {
+    opening = false
     // The open finished after close(), so the device is released immediately.
     if (closed) {
       camera.close()
+      thread.quitSafely()
       return
     }
     cameraDevice = camera
@@ -343,6 +348,7 @@ internal class MultiCameraController(
   }
 
   override fun onDisconnected(camera: CameraDevice) {
+    opening = false
     // Stored so that closeCameraDevice closes this device even if onOpened never ran.
     cameraDevice = camera
     closeCameraDevice()
@@ -352,6 +358,7 @@ internal class MultiCameraController(
   }
 
   override fun onError(camera: CameraDevice, error: Int) {
+    opening = false
     cameraDevice = camera
     closeCameraDevice()
     if (!closed) {

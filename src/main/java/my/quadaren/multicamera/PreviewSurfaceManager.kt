@@ -2,18 +2,13 @@ package my.quadaren.multicamera
 
 import android.graphics.SurfaceTexture
 import android.opengl.EGL14.*
-import android.opengl.EGLConfig
-import android.opengl.EGLContext
-import android.opengl.EGLSurface
+import android.opengl.*
 import android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES
 import android.opengl.GLES20.*
-import android.opengl.Matrix
-import android.os.Handler
-import android.os.HandlerThread
+import android.os.*
 import android.util.Size
 import android.view.Surface
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
+import java.nio.*
 import java.util.concurrent.FutureTask
 
 /** Рисует кадры камеры в текстуры Flutter. */

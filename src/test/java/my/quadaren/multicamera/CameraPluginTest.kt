@@ -97,7 +97,7 @@ class CameraPluginTest {
   }
 
   @Test
-  fun missingCameraIsRetriedEverySecond() {
+  fun missingOrFailingCameraIsRetriedEverySecond() {
     val engine = Engine(cameras = false)
     engine.call("create", "direction" to "Back")
     Thread.sleep(100)
@@ -105,6 +105,15 @@ class CameraPluginTest {
     assertEquals(0, engine.toDart.size)
     idleFor(1000)
     until { engine.toDart.firstOrNull() }
+    ShadowSession.drop = true
+    val lost = engine.picture()
+    until { ShadowSession.frame(); lost.takeUnless { ShadowSession.drop } }
+    Thread.sleep(100)
+    engine.disconnect()
+    Thread.sleep(100)
+    idleFor(1000)
+    assertNull(lost.await())
+    assertNotNull(engine.picture().await())
   }
 
   @Test

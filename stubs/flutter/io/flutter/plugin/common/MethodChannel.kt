@@ -15,10 +15,7 @@ class MethodCall(val method: String, val arguments: Any?) {
 
 /** Канал методов. */
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
-  fun setMethodCallHandler(handler: MethodCallHandler?) =
-      messenger.setMessageHandler(name, handler?.let {
-        MethodCallHandler { call, result -> runCatching { it.onMethodCall(call, result) }.onFailure { e -> result.error("error", e.message, null) } }
-      })
+  fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setMessageHandler(name, handler)
 
   fun invokeMethod(method: String, arguments: Any?, callback: Result?) = messenger.send(name, MethodCall(method, arguments), callback)
 
