@@ -84,10 +84,10 @@ internal class MultiCameraController(
 
   /** Запланировать открытие камеры на потоке обработчика. */
   private fun scheduleOpen() {
-    handler.post { openCamera2() }
+    handler.post { openCamera() }
   }
 
-  private fun openCamera2() {
+  private fun openCamera() {
     try {
       val lensFacing = if (direction == Camera.Direction.Front) CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK
       val allCameras = cameraManager.cameraIdList
@@ -106,7 +106,7 @@ internal class MultiCameraController(
       closeCameraDevice()
       if (!closed) {
         // Retries every second until close() sets closed.
-        handler.postDelayed({ openCamera2() }, 1000)
+        handler.postDelayed({ openCamera() }, 1000)
       }
     }
   }
@@ -224,7 +224,7 @@ internal class MultiCameraController(
   private fun chooseOutputSize() {
     val chars = characteristics ?: return
     val map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: return
-    // An empty size list makes maxBy throw, and openCamera2's catch turns that into a retry.
+    // An empty size list makes maxBy throw, and openCamera's catch turns that into a retry.
     val best = map.getOutputSizes(SurfaceTexture::class.java).maxBy { it.width * it.height }
     previewSize = best
     val surfaces = producers.map { producer ->
@@ -353,7 +353,7 @@ internal class MultiCameraController(
     cameraDevice = camera
     closeCameraDevice()
     if (!closed) {
-      handler.postDelayed({ openCamera2() }, 1000)
+      handler.postDelayed({ openCamera() }, 1000)
     }
   }
 
@@ -362,7 +362,7 @@ internal class MultiCameraController(
     cameraDevice = camera
     closeCameraDevice()
     if (!closed) {
-      handler.postDelayed({ openCamera2() }, 1000)
+      handler.postDelayed({ openCamera() }, 1000)
     }
   }
 
