@@ -65,10 +65,10 @@ internal class MultiCameraController(
           // Only the two listed AE states count as converged. Non-immediate requests wait for one
           // of them, while immediate ones fire on the next completed frame.
           aeConverged = result.get(CaptureResult.CONTROL_AE_STATE) in listOf(2, 3)
-          val needFlash = (pendingCallbacks.isNotEmpty() && aeConverged) || immediateCallbacks.isNotEmpty()
+          val needCapture = (pendingCallbacks.isNotEmpty() && aeConverged) || immediateCallbacks.isNotEmpty()
           // photoPending allows only one still capture in flight. It is cleared when the JPEG
           // arrives, so later frames do not queue more captures.
-          if (needFlash && !photoPending) {
+          if (needCapture && !photoPending) {
             photoPending = true
             submitCaptureRequest(true)
           }
@@ -137,13 +137,13 @@ internal class MultiCameraController(
     val cam = cameraDevice ?: return
     val session = captureSession ?: return
     val previewSurface = surfaceManager.surfaceFor(previewSize)
-    val photoSurface = photoReader ?: return
-    val imageAnalyisSurface = analysisReader ?: return
+    val photoReader = photoReader ?: return
+    val analysisReader = analysisReader ?: return
 
     val request = cam.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
       addTarget(previewSurface)
-      if (capture) addTarget(photoSurface.surface)
-      addTarget(imageAnalyisSurface.surface)
+      if (capture) addTarget(photoReader.surface)
+      addTarget(analysisReader.surface)
     }
     try {
       if (capture) {
@@ -267,13 +267,13 @@ internal class MultiCameraController(
     val photoReader = ImageReader.newInstance(previewSize.width, previewSize.height, ImageFormat.JPEG, 2)
     // The analysis stream is 20% of the preview size, truncated. For example, 1920x1080 becomes
     // 384x216.
-    val analyisReader = ImageReader.newInstance(0.2.let { previewSize.width * it }.toInt(), 0.2.let { previewSize.height * it }.toInt(), ImageFormat.YUV_420_888, 2)
+    val analysisReader = ImageReader.newInstance(0.2.let { previewSize.width * it }.toInt(), 0.2.let { previewSize.height * it }.toInt(), ImageFormat.YUV_420_888, 2)
     photoReader.setOnImageAvailableListener({ onPhotoImageAvailable(it) }, handler)
-    analyisReader.setOnImageAvailableListener({ onAnalysisImageAvailable(it) }, handler)
+    analysisReader.setOnImageAvailableListener({ onAnalysisImageAvailable(it) }, handler)
     this.photoReader = photoReader
-    this.analysisReader = analyisReader
+    this.analysisReader = analysisReader
     cam.createCaptureSession(
-      listOf(previewSurface, photoReader.surface, analyisReader.surface),
+      listOf(previewSurface, photoReader.surface, analysisReader.surface),
       object : CameraCaptureSession.StateCallback() {
         override fun onConfigured(session: CameraCaptureSession) {
           captureSession = session
