@@ -8,7 +8,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
-import android.hardware.camera2.CaptureResult
+import android.hardware.camera2.CaptureResult.*
 import android.hardware.camera2.TotalCaptureResult
 import android.media.Image
 import android.media.ImageReader
@@ -64,7 +64,7 @@ internal class MultiCameraController(
         ) {
           // Only the two listed AE states count as converged. Non-immediate requests wait for one
           // of them, while immediate ones fire on the next completed frame.
-          aeConverged = result.get(CaptureResult.CONTROL_AE_STATE) in listOf(2, 3)
+          aeConverged = result.get(CONTROL_AE_STATE) in listOf(CONTROL_AE_STATE_CONVERGED, CONTROL_AE_STATE_LOCKED)
           val needCapture = (pendingCallbacks.isNotEmpty() && aeConverged) || immediateCallbacks.isNotEmpty()
           // photoPending allows only one still capture in flight. It is cleared when the JPEG
           // arrives, so later frames do not queue more captures.
