@@ -39,7 +39,7 @@ internal class MultiCameraController(
   private var characteristics: CameraCharacteristics? = null
   private var photoReader: ImageReader? = null
   private var analysisReader: ImageReader? = null
-  private var surfaceManager = PreviewSurfaceManager(direction)
+  private val surfaceManager = PreviewSurfaceManager(direction)
 
   private var producers = emptyList<SurfaceProducer>()
   private var previewSize = Size(1, 1)
@@ -267,7 +267,7 @@ internal class MultiCameraController(
     val photoReader = ImageReader.newInstance(previewSize.width, previewSize.height, ImageFormat.JPEG, 2)
     // The analysis stream is 20% of the preview size, truncated. For example, 1920x1080 becomes
     // 384x216.
-    val analysisReader = ImageReader.newInstance(0.2.let { previewSize.width * it }.toInt(), 0.2.let { previewSize.height * it }.toInt(), ImageFormat.YUV_420_888, 2)
+    val analysisReader = ImageReader.newInstance((previewSize.width * 0.2).toInt(), (previewSize.height * 0.2).toInt(), ImageFormat.YUV_420_888, 2)
     photoReader.setOnImageAvailableListener({ onPhotoImageAvailable(it) }, handler)
     analysisReader.setOnImageAvailableListener({ onAnalysisImageAvailable(it) }, handler)
     this.photoReader = photoReader
@@ -374,6 +374,4 @@ internal class MultiCameraController(
       updateSession()
     }
   }
-
-  companion object
 }
